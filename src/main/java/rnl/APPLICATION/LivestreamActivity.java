@@ -315,8 +315,8 @@ public class LivestreamActivity extends AppCompatActivity {
                     }
                 });
 
-        // Set touch listener on the player view
-        playerView.setOnTouchListener((v, event) -> {
+        // Set touch listener on the video view, which shows the video while playerView is hidden
+        exoMediaVideoView.setOnTouchListener((v, event) -> {
             gestureDetector.onTouchEvent(event);
             return true;
         });
@@ -636,10 +636,10 @@ public class LivestreamActivity extends AppCompatActivity {
             if (playerState == MediaStatus.PLAYER_STATE_IDLE && idleReason != MediaStatus.IDLE_REASON_NONE) {
                 String reasonString;
                 switch (idleReason) {
-                    case 1: reasonString = "CANCELLED"; break;
-                    case 2: reasonString = "ERROR"; break;
-                    case 3: reasonString = "FINISHED"; break;
-                    case 4: reasonString = "INTERRUPTED"; break;
+                    case MediaStatus.IDLE_REASON_CANCELED: reasonString = "CANCELLED"; break;
+                    case MediaStatus.IDLE_REASON_ERROR: reasonString = "ERROR"; break;
+                    case MediaStatus.IDLE_REASON_FINISHED: reasonString = "FINISHED"; break;
+                    case MediaStatus.IDLE_REASON_INTERRUPTED: reasonString = "INTERRUPTED"; break;
                     default: reasonString = "Unknown"; break;
                 }
                 Log.w(TAG, "Cast became idle due to: " + reasonString);
@@ -682,7 +682,7 @@ public class LivestreamActivity extends AppCompatActivity {
                     bufferingCount = 0;
                     tryLowerQuality();
                 }
-            } else if (playerState == MediaStatus.PLAYER_STATE_IDLE && idleReason == 2) {
+            } else if (playerState == MediaStatus.PLAYER_STATE_IDLE && idleReason == MediaStatus.IDLE_REASON_ERROR) {
                 // Stream went idle due to error - try lower quality immediately
                 Log.w(TAG, "Stream went IDLE due to ERROR, trying lower quality...");
                 tryLowerQuality();
