@@ -65,7 +65,7 @@ public class CastStandIn {
             switch (invocation.getMethod().getName()) {
                 case "addSessionManagerListener": listeners.add(invocation.getArgument(0)); return null;
                 case "removeSessionManagerListener": listeners.remove(invocation.getArgument(0)); return null;
-                case "getCurrentCastSession": case "getCurrentSession": return session;
+                case "getCurrentCastSession": return session;
                 default: return RETURNS_DEFAULTS.answer(invocation);
             }
         });
