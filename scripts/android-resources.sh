@@ -8,13 +8,13 @@ for aar in $t/aar/*.aar; do
   n=$(basename "$aar" .aar)
   rm -rf "$t/aar/$n" && unzip -q -o "$aar" -d "$t/aar/$n"
   out=$t/classes; [ "$n" = monitor ] && out=$t/test-classes
-  [ -f "$t/aar/$n/classes.jar" ] && unzip -q -o "$t/aar/$n/classes.jar" -d "$out" -x 'META-INF/*'
+  if [ -f "$t/aar/$n/classes.jar" ]; then unzip -q -o "$t/aar/$n/classes.jar" -d "$out"; fi
 done
 res=()
 for n in exomedia exoplayer-ui play-services-cast-framework play-services-cast play-services-base \
     play-services-basement mediarouter appcompat appcompat-resources constraintlayout media3-exoplayer media \
     fragment recyclerview core annotation-experimental; do
-  [ -d "$t/aar/$n/res" ] && res+=(-S "$t/aar/$n/res")
+  if [ -d "$t/aar/$n/res" ]; then res+=(-S "$t/aar/$n/res"); fi
 done
 packages=androidx.appcompat:androidx.appcompat.resources:androidx.constraintlayout.widget:androidx.core
 packages+=:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.media
