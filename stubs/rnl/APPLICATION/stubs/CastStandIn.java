@@ -97,6 +97,7 @@ public class CastStandIn {
                 case "play": return reply(() -> setState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE));
                 case "pause": return reply(() -> setState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE));
                 case "registerCallback": callbacks.add(invocation.getArgument(0)); return null;
+                case "unregisterCallback": callbacks.remove(invocation.getArgument(0)); return null;
                 case "getMediaStatus": return hasStatus ? mediaStatus : null;
                 case "getPlayerState": return playerState;
                 case "getIdleReason": return idleReason;
@@ -139,6 +140,14 @@ public class CastStandIn {
     public void suspendSession() {
         for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
             listener.onSessionSuspended(session, GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST);
+        }
+    }
+
+    /** The session is found again, as when the app starts while one is on. */
+    public void resumeSession() {
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
+            listener.onSessionResuming(session, session.getSessionId());
+            listener.onSessionResumed(session, true);
         }
     }
 

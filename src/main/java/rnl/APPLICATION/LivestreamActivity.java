@@ -55,6 +55,7 @@ public class LivestreamActivity extends AppCompatActivity {
     private SessionManager sessionManager;
     private CastSession castSession;
     private SessionManagerListener<CastSession> sessionManagerListener;
+    private RemoteMediaClient.Callback remoteMediaClientCallback;
     /**
      * Set only when this activity paused the radio itself. onDestroy restarts the radio only in
      * that case, so a radio the user had stopped stays stopped.
@@ -220,10 +221,15 @@ public class LivestreamActivity extends AppCompatActivity {
     }
 
     /**
-     * Only cancels a pending restart runnable. It does nothing when none is pending, so the
-     * repeated calls from session end, resume failure and onDestroy are harmless.
+     * Cancels a pending restart runnable and unregisters the status callback. It does nothing when
+     * neither is there, so the repeated calls from session end, resume failure and onDestroy are
+     * harmless.
      */
     private void cleanupCastMonitoring() {
+        if (remoteMediaClientCallback != null && castSession != null && castSession.getRemoteMediaClient() != null) {
+            castSession.getRemoteMediaClient().unregisterCallback(remoteMediaClientCallback);
+            remoteMediaClientCallback = null;
+        }
         // Clean up buffering timeout
         if (bufferingHandler != null && bufferingRestartRunnable != null) {
             bufferingHandler.removeCallbacks(bufferingRestartRunnable);
@@ -249,8 +255,11 @@ public class LivestreamActivity extends AppCompatActivity {
                 if (exoMediaVideoView != null) {
                     // Disable ExoMedia's built-in controls
                     exoMediaVideoView.setVideoControls(null);
-                    exoMediaVideoView.setMedia(Uri.parse(STREAM_720P));
-                    exoMediaVideoView.start();
+                    // A cast session plays the stream instead; its end starts local playback
+                    if (castSession == null) {
+                        exoMediaVideoView.setMedia(Uri.parse(STREAM_720P));
+                        exoMediaVideoView.start();
+                    }
                 }
                 // Handle initial orientation after player is initialized
                 handleOrientation(getResources().getConfiguration().orientation);
@@ -507,8 +516,8 @@ public class LivestreamActivity extends AppCompatActivity {
     }
 
     /**
-     * Called each time the mini controller is shown. The click listener is replaced each time,
-     * while a status callback is registered on the current media client.
+     * Called each time the mini controller is shown. The click listener and the status callback on
+     * the current media client are replaced each time.
      */
     private void setupCustomMiniController() {
         // Setup play/pause button functionality
@@ -534,9 +543,10 @@ public class LivestreamActivity extends AppCompatActivity {
             RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient != null) {
                 updateMiniControllerUI(remoteMediaClient);
+                cleanupCastMonitoring();
 
                 // Add listener for media status changes
-                remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
+                remoteMediaClientCallback = new RemoteMediaClient.Callback() {
                     @Override
                     public void onStatusUpdated() {
                         updateMiniControllerUI(remoteMediaClient);
@@ -563,7 +573,8 @@ public class LivestreamActivity extends AppCompatActivity {
 
                     @Override
                     public void onQueueStatusUpdated() {}
-                });
+                };
+                remoteMediaClient.registerCallback(remoteMediaClientCallback);
             }
         }
 
@@ -783,6 +794,10 @@ public class LivestreamActivity extends AppCompatActivity {
                 } else {
                     Log.d(TAG, "No active media session, loading media to cast");
                     loadMediaToCast();
+                    showMiniController();
+                    if (exoMediaVideoView != null && exoMediaVideoView.isPlaying()) {
+                        exoMediaVideoView.pause();
+                    }
                 }
             }
         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,18 @@ public class CastTest {
         LivestreamActivity activity = LivestreamActivityTest.open().get();
         assertEquals(List.of("720p"), loads());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cast_mini_controller_container).getVisibility());
+        assertFalse(((VideoView) activity.findViewById(R.id.exomedia_video_view)).isPlaying());
+    }
+
+    @Test
+    public void sessionStartedWhileTheScreenIsAwayIsFoundOnResume() {
+        install();
+        ActivityController<LivestreamActivity> controller = LivestreamActivityTest.open().pause();
+        cast.startSession();
+        LivestreamActivity activity = controller.resume().get();
+        assertEquals(List.of("720p"), loads());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cast_mini_controller_container).getVisibility());
+        assertFalse(((VideoView) activity.findViewById(R.id.exomedia_video_view)).isPlaying());
     }
 
     @Test
@@ -134,6 +147,23 @@ public class CastTest {
         assertEquals(List.of("720p", "360p", "240p"), loads());
         cast.report(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR);
         assertEquals(List.of("720p", "360p", "240p", "240p"), loads());
+    }
+
+    @Test
+    public void statusIsCountedOnceAfterAResumeAndNotAfterTheScreenCloses() {
+        install();
+        cast.startSession();
+        ActivityController<LivestreamActivity> controller = LivestreamActivityTest.open();
+        cast.resumeSession();
+        loads();
+
+        cast.report(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
+        cast.report(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
+        assertEquals(List.of("720p"), loads());
+
+        controller.pause().stop().destroy();
+        cast.report(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR);
+        assertEquals(List.of("720p"), loads());
     }
 
     @Test
