@@ -681,9 +681,7 @@ public class LivestreamActivity extends AppCompatActivity {
             } else if (playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
                 // Stream is buffering, increment counter
                 bufferingCount++;
-                // The divisor in this message is written out rather than read from
-                // MAX_BUFFERING_COUNT, so change both together.
-                Log.w(TAG, "Stream buffering, count: " + bufferingCount + "/3");
+                Log.w(TAG, "Stream buffering, count: " + bufferingCount + "/" + MAX_BUFFERING_COUNT);
 
                 // If buffering too much, try lower quality
                 if (bufferingCount >= MAX_BUFFERING_COUNT) {
